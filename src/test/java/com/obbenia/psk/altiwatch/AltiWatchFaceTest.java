@@ -41,7 +41,7 @@ public class AltiWatchFaceTest {
     private static final int MINUTE = Color.rgb(0, 200, 255);
     private static final int SECOND = Color.rgb(230, 30, 30);
     private static final int RING = Color.rgb(0, 150, 170);
-    private static final int AMB_MINUTE = Color.rgb(200, 200, 200);
+    private static final int AMB_MINUTE = Color.rgb(160, 160, 160);
     private static final int AMB_RING = Color.rgb(128, 128, 128);
     private static final int GRAY = Color.rgb(49, 49, 49);
 
@@ -82,14 +82,14 @@ public class AltiWatchFaceTest {
     public void dateSitsAtThreeQuartersOfTheHeightSizedByTheScreenShape() throws Exception {
         for (boolean round : new boolean[] {true, false}) {
             WatchFaceService.Engine engine = bind(holder, round, false);
-            // Mute hides the normal hands, and the dimmed ambient ones leave the date white.
+            // Mute hides the normal art; the dimmed ambient art stays darker than the white date.
             engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
             frame(engine);
             int top = 320;
             int bottom = 0;
             for (int y = 0; y < 320; y++) {
                 for (int x = 0; x < 320; x++) {
-                    if (near(screen.getPixel(x, y), Color.WHITE)) {
+                    if (Color.blue(screen.getPixel(x, y)) > 200) {
                         top = Math.min(top, y);
                         bottom = Math.max(bottom, y);
                     }
@@ -128,8 +128,8 @@ public class AltiWatchFaceTest {
         engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
         long time = frame(engine);
         // The ambient hands at 100 of 255 over the gray disc: 49 + (255 - 49) * 100 / 255 and
-        // 49 + (200 - 49) * 100 / 255.
-        assertHands(time, Color.rgb(130, 130, 130), Color.rgb(108, 108, 108));
+        // 49 + (160 - 49) * 100 / 255.
+        assertHands(time, Color.rgb(130, 130, 130), Color.rgb(92, 92, 92));
         assertTrue(near(at(second(time), 137.5), GRAY));
     }
 
