@@ -71,12 +71,10 @@ public class WatchFaceHost {
         }
         if (ambient) {
             engine.onAmbientModeChanged(true);
+            engine.onTimeTick();
         }
         if (mute) {
             engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
-        }
-        if (ambient) {
-            engine.onTimeTick();
         }
         shadowOf(getMainLooper()).idle();
         long now = System.currentTimeMillis();
