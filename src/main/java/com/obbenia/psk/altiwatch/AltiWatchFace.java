@@ -67,9 +67,10 @@ public class AltiWatchFace extends CanvasWatchFaceService {
         final BroadcastReceiver mTimeZoneReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // This resets the time zone from the broadcast extra, then reloads the current
-                // time in that zone.
+                // This resets the time zone of the time and the date from the broadcast extra, then
+                // reloads the current time in that zone.
                 mTime.clear(intent.getStringExtra("time-zone"));
+                mDate.setTimeZone(TimeZone.getTimeZone(mTime.timezone));
                 mTime.setToNow();
             }
         };
@@ -211,9 +212,10 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             if (mMute != inMuteMode) {
                 mMute = inMuteMode;
                 // Mute mode hides the normal artwork and dims the ambient artwork to 100 of 255.
-                // The next ambient change overwrites these alphas.
-                mBitmap.setAlpha(inMuteMode ? 0 : 255);
-                mAmbBitmap.setAlpha(inMuteMode ? 100 : 255);
+                // Leaving it shows the current mode's artwork again. The next ambient change
+                // overwrites these alphas.
+                mBitmap.setAlpha(inMuteMode || isInAmbientMode() ? 0 : 255);
+                mAmbBitmap.setAlpha(inMuteMode ? 100 : isInAmbientMode() ? 255 : 0);
                 invalidate();
             }
         }
@@ -362,6 +364,7 @@ public class AltiWatchFace extends CanvasWatchFaceService {
                 // The default zone is read again because zone broadcasts are not received while
                 // the face is hidden.
                 mTime.clear(TimeZone.getDefault().getID());
+                mDate.setTimeZone(TimeZone.getDefault());
                 mTime.setToNow();
 
                 invalidate();

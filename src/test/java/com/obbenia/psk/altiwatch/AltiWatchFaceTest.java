@@ -123,7 +123,7 @@ public class AltiWatchFaceTest {
     }
 
     @Test
-    public void muteHidesTheNormalArtAndDimsTheAmbientArt() {
+    public void muteHidesTheNormalArtAndDimsTheAmbientArtUntilItEnds() {
         WatchFaceService.Engine engine = bind(holder, true, false);
         engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
         long time = frame(engine);
@@ -131,20 +131,37 @@ public class AltiWatchFaceTest {
         // 49 + (160 - 49) * 100 / 255.
         assertHands(time, Color.rgb(130, 130, 130), Color.rgb(92, 92, 92));
         assertTrue(near(at(second(time), 137.5), GRAY));
+
+        // Any other filter (1, all) ends mute and shows the current mode's art alone.
+        engine.onInterruptionFilterChanged(1);
+        assertHands(frame(engine), HOUR, MINUTE);
+        engine.onAmbientModeChanged(true);
+        engine.onInterruptionFilterChanged(WatchFaceService.INTERRUPTION_FILTER_NONE);
+        engine.onInterruptionFilterChanged(1);
+        frame(engine);
+        assertTrue(near(at(45, 150), AMB_RING));
     }
 
     @Test
-    public void timeZoneReceiverFollowsVisibilityAndMovesTheHands() {
+    public void timeZoneReceiverFollowsVisibilityAndMovesTheHandsAndTheDate() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         Intent changed = new Intent(Intent.ACTION_TIMEZONE_CHANGED);
+        // Kiritimati is 26 hours ahead of Etc/GMT+12, so their days of the month always differ.
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+12"));
         WatchFaceService.Engine engine = bind(holder, true, false);
+        engine.onVisibilityChanged(false);
+        zone = TimeZone.getTimeZone("Pacific/Kiritimati");
+        TimeZone.setDefault(zone);
         engine.onVisibilityChanged(true);
         assertEquals(1, shadowOf(application).getReceiversForIntent(changed).size());
+        assertDay(engine, frame(engine));
 
-        zone = TimeZone.getTimeZone("Asia/Kolkata");
+        zone = TimeZone.getTimeZone("Etc/GMT+12");
         application.sendBroadcast(changed.putExtra("time-zone", zone.getID()));
         shadowOf(getMainLooper()).idle();
-        assertHands(frame(engine), HOUR, MINUTE);
+        long time = frame(engine);
+        assertHands(time, HOUR, MINUTE);
+        assertDay(engine, time);
 
         engine.onVisibilityChanged(false);
         assertEquals(0, shadowOf(application).getReceiversForIntent(changed).size());
@@ -202,6 +219,13 @@ public class AltiWatchFaceTest {
         assertHand(calendar.get(Calendar.MINUTE) * 6, 110 * scale, minute);
     }
 
+    /** The date drawn is the day of the month in the zone. */
+    private void assertDay(WatchFaceService.Engine engine, long time) throws Exception {
+        Calendar calendar = Calendar.getInstance(zone);
+        calendar.setTimeInMillis(time);
+        assertEquals(calendar.get(Calendar.DAY_OF_MONTH), ((Calendar) field(engine, "mDate")).get(Calendar.DAY_OF_MONTH));
+    }
+
     /** The hand of this colour points at the angle, and not 20 degrees to either side. */
     private void assertHand(double degrees, double radius, int color) {
         assertTrue(near(at(degrees, radius), color));
@@ -226,8 +250,12 @@ public class AltiWatchFaceTest {
     }
 
     private static Paint paint(WatchFaceService.Engine engine, String name) throws Exception {
+        return (Paint) field(engine, name);
+    }
+
+    private static Object field(WatchFaceService.Engine engine, String name) throws Exception {
         Field field = engine.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (Paint) field.get(engine);
+        return field.get(engine);
     }
 }
