@@ -251,19 +251,19 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             int milli = (int) (now % 1000);
 
             int width = bounds.width();
-            int chose = bounds.height();
+            int height = bounds.height();
 
             // The background is scaled here, not in onSurfaceChanged. It is rescaled only when the
             // bounds size changes.
             if (mBackgroundScaledBitmap == null
                     || mBackgroundScaledBitmap.getWidth() != width
-                    || mBackgroundScaledBitmap.getHeight() != chose) {
+                    || mBackgroundScaledBitmap.getHeight() != height) {
                 mBackgroundScaledBitmap = Bitmap.createScaledBitmap(mBackgroundBitmap,
-                        width, chose, true);
+                        width, height, true);
             }
 
             float centerX = width / 2.0f;
-            float centerY = chose / 2.0f;
+            float centerY = height / 2.0f;
 
             // The radius equals the full width, so the black disc covers every corner of a square
             // screen too.
