@@ -49,11 +49,11 @@ public class AltiWatchFace extends CanvasWatchFaceService {
 
         Bitmap mBackgroundBitmap;
         Bitmap mBackgroundScaledBitmap;
-        Bitmap mHouHandBitmap;
+        Bitmap mHourHandBitmap;
         Bitmap mMinHandBitmap;
         Bitmap mSecHandBitmap;
         Bitmap mAmbBackgroundBitmap;
-        Bitmap mAmbHouHandBitmap;
+        Bitmap mAmbHourHandBitmap;
         Bitmap mAmbMinHandBitmap;
 
         Paint mBitmap;
@@ -112,11 +112,11 @@ public class AltiWatchFace extends CanvasWatchFaceService {
 
 
             mBackgroundBitmap = ((BitmapDrawable) bk).getBitmap();
-            mHouHandBitmap = ((BitmapDrawable) hr).getBitmap();
+            mHourHandBitmap = ((BitmapDrawable) hr).getBitmap();
             mMinHandBitmap = ((BitmapDrawable) min).getBitmap();
             mSecHandBitmap = ((BitmapDrawable) sec).getBitmap();
             mAmbBackgroundBitmap = ((BitmapDrawable) amb_bk).getBitmap();
-            mAmbHouHandBitmap = ((BitmapDrawable) amb_hr).getBitmap();
+            mAmbHourHandBitmap = ((BitmapDrawable) amb_hr).getBitmap();
             mAmbMinHandBitmap = ((BitmapDrawable) amb_min).getBitmap();
 
             mBitmap = new Paint();
@@ -226,12 +226,12 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             // Each hand is scaled to the whole surface and rotated about its center, so the
             // artwork must have its pivot at the image center. Every call rescales the bitmap left
             // by the previous call.
-            mHouHandBitmap = Bitmap.createScaledBitmap(mHouHandBitmap, width, height, true);
+            mHourHandBitmap = Bitmap.createScaledBitmap(mHourHandBitmap, width, height, true);
             mMinHandBitmap = Bitmap.createScaledBitmap(mMinHandBitmap, width, height, true);
             mSecHandBitmap = Bitmap.createScaledBitmap(mSecHandBitmap, width, height, true);
 
             mAmbBackgroundBitmap = Bitmap.createScaledBitmap(mAmbBackgroundBitmap, width, height, true);
-            mAmbHouHandBitmap = Bitmap.createScaledBitmap(mAmbHouHandBitmap, width, height, true);
+            mAmbHourHandBitmap = Bitmap.createScaledBitmap(mAmbHourHandBitmap, width, height, true);
             mAmbMinHandBitmap = Bitmap.createScaledBitmap(mAmbMinHandBitmap, width, height, true);
         }
 
@@ -335,8 +335,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             Matrix matrix_h = new Matrix();
             matrix_h.postRotate((float) hoursRotationFl, (float) centerX, (float) centerY);
 
-            canvas.drawBitmap(mHouHandBitmap, matrix_h, mBitmap);
-            canvas.drawBitmap(mAmbHouHandBitmap, matrix_h, mAmbBitmap);
+            canvas.drawBitmap(mHourHandBitmap, matrix_h, mBitmap);
+            canvas.drawBitmap(mAmbHourHandBitmap, matrix_h, mAmbBitmap);
 
             // In interactive mode the face redraws itself after every frame to animate the sweep.
             // In ambient mode it redraws only from onTimeTick.
