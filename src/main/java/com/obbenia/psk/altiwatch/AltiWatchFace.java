@@ -56,8 +56,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
         Bitmap mAmbHourHandBitmap;
         Bitmap mAmbMinHandBitmap;
 
-        Paint mBitmap;
-        Paint mAmbBitmap;
+        Paint mBitmapPaint;
+        Paint mAmbBitmapPaint;
         Paint mTextPaint;
         Paint mOverGlow;
         Paint mBack;
@@ -119,9 +119,9 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             mAmbHourHandBitmap = ((BitmapDrawable) amb_hr).getBitmap();
             mAmbMinHandBitmap = ((BitmapDrawable) amb_min).getBitmap();
 
-            mBitmap = new Paint();
-            mBitmap.setFilterBitmap(true);
-            mBitmap.setAlpha(255);
+            mBitmapPaint = new Paint();
+            mBitmapPaint.setFilterBitmap(true);
+            mBitmapPaint.setAlpha(255);
 
             mTextPaint = new Paint();
 
@@ -136,9 +136,9 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             mOverGlow.setARGB(0, 123, 246, 188);
             mOverGlow.setAntiAlias(true);
 
-            mAmbBitmap = new Paint();
-            mAmbBitmap.setFilterBitmap(true);
-            mAmbBitmap.setAlpha(0);
+            mAmbBitmapPaint = new Paint();
+            mAmbBitmapPaint.setFilterBitmap(true);
+            mAmbBitmapPaint.setAlpha(0);
 
             mBack = new Paint();
             mBack.setARGB(255, 0, 0, 0);
@@ -183,12 +183,12 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             // Interactive mode shows the normal artwork and the gray disc and hides the ambient
             // artwork. Ambient mode does the reverse.
             if (!isInAmbientMode()) {
-                mBitmap.setAlpha(255);
+                mBitmapPaint.setAlpha(255);
                 mGray.setAlpha(255);
-                mAmbBitmap.setAlpha(0);
+                mAmbBitmapPaint.setAlpha(0);
             } else {
-                mBitmap.setAlpha(0);
-                mAmbBitmap.setAlpha(255);
+                mBitmapPaint.setAlpha(0);
+                mAmbBitmapPaint.setAlpha(255);
                 mGray.setAlpha(0);
             }
 
@@ -199,8 +199,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             // On low-bit ambient screens, bitmap filtering is turned off while ambient and back on
             // when interactive.
             if (mLowBitAmbient) {
-                mBitmap.setFilterBitmap(!inAmbientMode);
-                mAmbBitmap.setFilterBitmap(!inAmbientMode);
+                mBitmapPaint.setFilterBitmap(!inAmbientMode);
+                mAmbBitmapPaint.setFilterBitmap(!inAmbientMode);
             }
             invalidate();
         }
@@ -214,8 +214,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
                 // Mute mode hides the normal artwork and dims the ambient artwork to 100 of 255.
                 // Leaving it shows the current mode's artwork again. The next ambient change
                 // overwrites these alphas.
-                mBitmap.setAlpha(inMuteMode || isInAmbientMode() ? 0 : 255);
-                mAmbBitmap.setAlpha(inMuteMode ? 100 : isInAmbientMode() ? 255 : 0);
+                mBitmapPaint.setAlpha(inMuteMode || isInAmbientMode() ? 0 : 255);
+                mAmbBitmapPaint.setAlpha(inMuteMode ? 100 : isInAmbientMode() ? 255 : 0);
                 invalidate();
             }
         }
@@ -297,13 +297,13 @@ public class AltiWatchFace extends CanvasWatchFaceService {
 
                 // The second hand is drawn before both backgrounds, so it shows only through their
                 // transparent areas.
-                canvas.drawBitmap(mSecHandBitmap, matrix_s, mBitmap);
+                canvas.drawBitmap(mSecHandBitmap, matrix_s, mBitmapPaint);
             }
 
             // Both backgrounds and both hand sets are always drawn. The paint alphas decide which
             // set is visible.
-            canvas.drawBitmap(mAmbBackgroundBitmap, 0, 0, mAmbBitmap);
-            canvas.drawBitmap(mBackgroundScaledBitmap, 0, 0, mBitmap);
+            canvas.drawBitmap(mAmbBackgroundBitmap, 0, 0, mAmbBitmapPaint);
+            canvas.drawBitmap(mBackgroundScaledBitmap, 0, 0, mBitmapPaint);
 
             GregorianCalendar date = mDate;
             GregorianCalendar date2 = mDate;
@@ -326,8 +326,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             Matrix matrix_m = new Matrix();
             matrix_m.postRotate((float) minutesRotationFl, (float) centerX, (float) centerY);
 
-            canvas.drawBitmap(mMinHandBitmap, matrix_m, mBitmap);
-            canvas.drawBitmap(mAmbMinHandBitmap, matrix_m, mAmbBitmap);
+            canvas.drawBitmap(mMinHandBitmap, matrix_m, mBitmapPaint);
+            canvas.drawBitmap(mAmbMinHandBitmap, matrix_m, mAmbBitmapPaint);
 
 
             float hoursRotationFl = (float) (hoursRotation * 57.2957795130823209);
@@ -335,8 +335,8 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             Matrix matrix_h = new Matrix();
             matrix_h.postRotate((float) hoursRotationFl, (float) centerX, (float) centerY);
 
-            canvas.drawBitmap(mHourHandBitmap, matrix_h, mBitmap);
-            canvas.drawBitmap(mAmbHourHandBitmap, matrix_h, mAmbBitmap);
+            canvas.drawBitmap(mHourHandBitmap, matrix_h, mBitmapPaint);
+            canvas.drawBitmap(mAmbHourHandBitmap, matrix_h, mAmbBitmapPaint);
 
             // In interactive mode the face redraws itself after every frame to animate the sweep.
             // In ambient mode it redraws only from onTimeTick.

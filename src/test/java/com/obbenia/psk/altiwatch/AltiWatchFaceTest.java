@@ -106,7 +106,7 @@ public class AltiWatchFaceTest {
     public void ambientShowsItsArtAloneAndDrawsOnTimeTicks() throws Exception {
         WatchFaceService.Engine engine = bind(holder, true, true);
         engine.onAmbientModeChanged(true);
-        assertFalse(paint(engine, "mBitmap").isFilterBitmap() || paint(engine, "mAmbBitmap").isFilterBitmap());
+        assertFalse(paint(engine, "mBitmapPaint").isFilterBitmap() || paint(engine, "mAmbBitmapPaint").isFilterBitmap());
         long time = frame(engine);
         assertHands(time, Color.WHITE, AMB_MINUTE);
         assertTrue(near(at(second(time), 137.5), Color.BLACK));
@@ -117,7 +117,7 @@ public class AltiWatchFaceTest {
         assertTrue(framePosted());
 
         engine.onAmbientModeChanged(false);
-        assertTrue(paint(engine, "mBitmap").isFilterBitmap() && paint(engine, "mAmbBitmap").isFilterBitmap());
+        assertTrue(paint(engine, "mBitmapPaint").isFilterBitmap() && paint(engine, "mAmbBitmapPaint").isFilterBitmap());
         assertHands(frame(engine), HOUR, MINUTE);
         assertTrue(near(at(45, 150), RING));
     }
