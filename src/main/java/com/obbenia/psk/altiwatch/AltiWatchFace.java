@@ -267,25 +267,25 @@ public class AltiWatchFace extends CanvasWatchFaceService {
 
             // The radius equals the full width, so the black disc covers every corner of a square
             // screen too.
-            canvas.drawCircle(centerX, centerY, (float) width, mBack);
+            canvas.drawCircle(centerX, centerY, width, mBack);
             // This gray disc is inset 20 px from the edge.
-            canvas.drawCircle(centerX, centerY, (float) (centerX - 20), mGray);
+            canvas.drawCircle(centerX, centerY, centerX - 20, mGray);
 
             // Seconds plus the elapsed milliseconds, divided by 30, give the angle as a multiple
             // of pi, so the hand sweeps smoothly. For example, 15.5 s gives 15.5 / 30 = 0.517 pi,
             // about 93 degrees from twelve.
-            float seconds = (float) (mTime.second + (float) milli / 1000f) / 30f;
+            float seconds = (mTime.second + milli / 1000f) / 30f;
             float secondsRotation = seconds * (float) Math.PI;
 
             // The minute hand moves only in whole minutes. For example, 45 min gives 1.5 pi, which
             // is 270 degrees.
-            float m = (float) mTime.minute / 30f;
+            float m = mTime.minute / 30f;
             float minutesRotation = (float) Math.PI * m;
 
             // The hour field runs 0 to 23, so afternoon angles pass one full turn. For example,
             // 14:30 gives 14.5 / 6 = 2.417 pi, or 435 degrees, which draws the same as 2:30 at 75
             // degrees.
-            float h = (mTime.hour + (float) mTime.minute / 60f) / 6f;
+            float h = (mTime.hour + mTime.minute / 60f) / 6f;
             float hoursRotation = (float) Math.PI * h;
 
             if (!isInAmbientMode()) {
@@ -293,7 +293,7 @@ public class AltiWatchFace extends CanvasWatchFaceService {
                 float secondsRotationFl = (float) (secondsRotation * 57.2957795130823209);
 
                 Matrix matrix_s = new Matrix();
-                matrix_s.postRotate((float) secondsRotationFl, (float) centerX, (float) centerY);
+                matrix_s.postRotate(secondsRotationFl, centerX, centerY);
 
                 // The second hand is drawn before both backgrounds, so it shows only through their
                 // transparent areas.
@@ -305,26 +305,23 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             canvas.drawBitmap(mAmbBackgroundBitmap, 0, 0, mAmbBitmapPaint);
             canvas.drawBitmap(mBackgroundScaledBitmap, 0, 0, mBitmapPaint);
 
-            GregorianCalendar date = mDate;
-            GregorianCalendar date2 = mDate;
-
-            String dateSt = String.valueOf(mDate.get(date.DAY_OF_MONTH));
+            String dateSt = String.valueOf(mDate.get(GregorianCalendar.DAY_OF_MONTH));
 
             if (mIsRound) {
-                mTextPaint.setTextSize((float) 24);
+                mTextPaint.setTextSize(24);
                 // The date sits at three quarters of the height, raised slightly. For example, a
                 // height of 320 gives 80 + 160 - 13 = 227.
-                canvas.drawText(dateSt, (float) centerX, (float) (centerY / 2f + centerY - 13), mTextPaint);
+                canvas.drawText(dateSt, centerX, centerY / 2f + centerY - 13, mTextPaint);
             } else {
-                mTextPaint.setTextSize((float) 22);
-                canvas.drawText(dateSt, (float) centerX, (float) ((float) centerY / 2f + centerY - 11), mTextPaint);
+                mTextPaint.setTextSize(22);
+                canvas.drawText(dateSt, centerX, centerY / 2f + centerY - 11, mTextPaint);
             }
 
 
             float minutesRotationFl = (float) (minutesRotation * 57.2957795130823209);
 
             Matrix matrix_m = new Matrix();
-            matrix_m.postRotate((float) minutesRotationFl, (float) centerX, (float) centerY);
+            matrix_m.postRotate(minutesRotationFl, centerX, centerY);
 
             canvas.drawBitmap(mMinHandBitmap, matrix_m, mBitmapPaint);
             canvas.drawBitmap(mAmbMinHandBitmap, matrix_m, mAmbBitmapPaint);
@@ -333,7 +330,7 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             float hoursRotationFl = (float) (hoursRotation * 57.2957795130823209);
 
             Matrix matrix_h = new Matrix();
-            matrix_h.postRotate((float) hoursRotationFl, (float) centerX, (float) centerY);
+            matrix_h.postRotate(hoursRotationFl, centerX, centerY);
 
             canvas.drawBitmap(mHourHandBitmap, matrix_h, mBitmapPaint);
             canvas.drawBitmap(mAmbHourHandBitmap, matrix_h, mAmbBitmapPaint);
