@@ -69,7 +69,7 @@ public class AltiWatchFace extends CanvasWatchFaceService {
             public void onReceive(Context context, Intent intent) {
                 // This resets the time zone of the time and the date from the broadcast extra, then
                 // reloads the current time in that zone.
-                mTime.clear(intent.getStringExtra("time-zone"));
+                mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                 mDate.setTimeZone(TimeZone.getTimeZone(mTime.timezone));
                 mTime.setToNow();
             }

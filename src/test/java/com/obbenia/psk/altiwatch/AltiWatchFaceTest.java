@@ -157,7 +157,7 @@ public class AltiWatchFaceTest {
         assertDay(engine, frame(engine));
 
         zone = TimeZone.getTimeZone("Etc/GMT+12");
-        application.sendBroadcast(changed.putExtra("time-zone", zone.getID()));
+        application.sendBroadcast(changed.putExtra(Intent.EXTRA_TIMEZONE, zone.getID()));
         shadowOf(getMainLooper()).idle();
         long time = frame(engine);
         assertHands(time, HOUR, MINUTE);

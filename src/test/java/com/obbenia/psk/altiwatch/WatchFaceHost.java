@@ -67,7 +67,7 @@ public class WatchFaceHost {
         WatchFaceService.Engine engine = bind(holder(screen), !square, lowBit);
         if (zone != null) {
             RuntimeEnvironment.getApplication().sendBroadcast(
-                    new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
+                    new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, zone));
         }
         if (ambient) {
             engine.onAmbientModeChanged(true);
